@@ -296,6 +296,7 @@ public class MemoryTestPro extends AgileFusionActivity {
 		if (currentView != null)
 			currentView.onBack();
 		result = multiViewHolder.handleBack();
+		currentView = multiViewHolder.getCurrentView();
 		return result;
 	}
 	

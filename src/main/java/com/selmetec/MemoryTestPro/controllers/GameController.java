@@ -186,7 +186,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		
 		initCells(origlayout);
 		currentSet = gameData.selectedSet;
-		if(currentSet < 0 || currentSet > Constants.sets.length) {			
+		if(currentSet < 0 || currentSet > Constants.sets.length - 1) {			
 			currentSet = 0;
 		}
 		// Only with the contacts list is a photo set inserted at index 7, moving every later set

@@ -78,6 +78,7 @@ public class Settings extends AgileFusionSettings {
 		registered = settings.getBoolean(REGISTERED, false);
 
 		me = new PlayerTableItem();
+		me.setPlayerId(getDeviceId());
 		me.setName(settings.getString("player_name", "PLAYER"));
 		if (me.getName() != null) {
 			me.setName(me.getName().toUpperCase());
