@@ -100,6 +100,7 @@ public class Settings extends AgileFusionSettings {
 		editor.putInt(LAYOUT, selectedLayout);
 		editor.putInt(SET, selectedSet);
 		editor.putInt(WALLPAPER, selectedWallpaper);
+		editor.putBoolean(REGISTERED, registered);
 		editor.putString("player_name", me.getName());
 		editor.putInt("country_code", me.getCountry());
 		editor.putString("player_location", me.getLocation());
