@@ -1,24 +1,12 @@
 // Stand-in for the game engine library (com.agilefusion.game) in this project, written from its callers.
 package com.agilefusion.game.ads.impl;
 
-import android.view.View;
 import android.view.ViewGroup;
-
-import com.agilefusion.game.ads.IAd;
 
 /**
  * Keeps its view and shows no ad.
  */
-public class AdSenseBannerAd implements IAd {
-
-	private ViewGroup wrapper;
-	private View adView;
-
-	@Override
-	public void init(ViewGroup wrapper, int viewId) {
-		this.wrapper = wrapper;
-		this.adView = wrapper.findViewById(viewId);
-	}
+public class AdSenseBannerAd extends PlainAd {
 
 	public void init(ViewGroup wrapper, int viewId, boolean testMode) {
 		init(wrapper, viewId);

@@ -1,25 +1,19 @@
 // Stand-in for the game engine library (com.agilefusion.game) in this project, written from its callers.
 package com.agilefusion.game.ads.impl;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.agilefusion.game.AgileFusionActivity;
-import com.agilefusion.game.ads.IAd;
 import com.qualara.android.ad.AdManager;
 
 /**
- * Keeps its view and shows no ad.
+ * Keeps its view and shows no ad; hands the activity's app id to AdManager.
  */
-public class RhythmInterstitialAd implements IAd {
-
-	private ViewGroup wrapper;
-	private View adView;
+public class RhythmInterstitialAd extends PlainAd {
 
 	@Override
 	public void init(ViewGroup wrapper, int viewId) {
-		this.wrapper = wrapper;
-		this.adView = wrapper.findViewById(viewId);
+		super.init(wrapper, viewId);
 		AdManager.setAppId(((AgileFusionActivity) wrapper.getContext()).getRhythmAppId());
 	}
 }
