@@ -1138,11 +1138,16 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		}
 	}
 	
+	// Leaving the app pauses only a running game, and returning resumes only that one.
+	private boolean pausedOnLeave;
+
 	@Override
 	public void onPause() {
 		super.onPause();
 		isShown = false;
-		clickPauseButton(false);
+		pausedOnLeave = !isGamePaused;
+		if (pausedOnLeave)
+			clickPauseButton(false);
 		saveGameToFile();
 	}
 	
@@ -1150,7 +1155,8 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 	public void onResume() {
 		super.onResume();
 		isShown = true;
-		clickPauseButton(false);
+		if (pausedOnLeave)
+			clickPauseButton(false);
 	}
 
 	private class UiHandler extends Handler {

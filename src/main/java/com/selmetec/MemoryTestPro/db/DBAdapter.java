@@ -157,6 +157,14 @@ public class DBAdapter extends SQLiteOpenHelper {
     }
 
     /**
+     * Reads go through getWritableDatabase too, so they reach the same file.
+     */
+    @Override
+    public synchronized SQLiteDatabase getReadableDatabase() {
+        return getWritableDatabase();
+    }
+
+    /**
      * @return True if is a new version database.
      */
     public synchronized boolean isNewVersion() {
