@@ -45,20 +45,20 @@ public class PlayerInfoXMLHandler implements ContentHandler {
 		if (curQName != null) {
 			PlayerTableItem curPlayer = players.get(players.size()-1);
 			if (curQName.equals("location")) {
-				curPlayer.setLocation(new String(text, start, length));
+				curPlayer.setLocation(curPlayer.getLocation() + new String(text, start, length));
 			} else if (curQName.equals("countryCode")) {
 				try{
 					curPlayer.setCountry(Integer.parseInt(new String(text, start, length)));
 				} catch (Exception e) {
 				}
 			} else if (curQName.equals("name")) {
-				curPlayer.setName(new String(text, start, length));
+				curPlayer.setName(curPlayer.getName() + new String(text, start, length));
 			} else if (curQName.equals("playerId")) {
-				curPlayer.setPlayerId(new String(text, start, length));
+				curPlayer.setPlayerId(curPlayer.getPlayerId() + new String(text, start, length));
 			} else if (curQName.equals("twitter")) {
-				curPlayer.setTwitter(new String(text, start, length));
+				curPlayer.setTwitter(curPlayer.getTwitter() + new String(text, start, length));
 			} else if (curQName.equals("imageUrl")) {
-				curPlayer.setImageUrl(new String(text, start, length));
+				curPlayer.setImageUrl(curPlayer.getImageUrl() + new String(text, start, length));
 			} else if (curQName.equals("regdate")) {
 				try{
 					curPlayer.setRegdate(Long.parseLong(new String(text, start, length)));
