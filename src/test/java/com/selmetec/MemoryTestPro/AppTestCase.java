@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -37,6 +38,8 @@ public abstract class AppTestCase {
 	public void cleanDevice() throws Exception {
 		deleteTree(new File("/sdcard/selmetec"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A file that is not there decodes to nothing, as on a device.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		// Constants are static: a contacts set left by an earlier test is dropped.
 		if (Constants.sets == Constants.sets_with_contacts) {
 			Constants.sets = withoutContacts(Constants.sets_with_contacts);
