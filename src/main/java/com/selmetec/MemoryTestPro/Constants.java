@@ -86,8 +86,9 @@ public class Constants {
 	public static int[] sets_credit = { 1, 1, 1, 3, 2, 2, 2, 3, 4, 4, 5, 4, 5, 3, 5, 3 };
 
 	// Wallpapers: the options list and the stored index take the bitmaps first, then the drawables.
+	// Four bitmaps, as MemoryTestPro.setWallpaper's comment counts them.
 	public static final int[] bitmap_wallpapers = { R.drawable.wallpaper_1, R.drawable.wallpaper_2,
-		R.drawable.wallpaper_3, R.drawable.wallpaper_4, R.drawable.wallpaper_5 };
+		R.drawable.wallpaper_3, R.drawable.wallpaper_4 };
 
 	public static final int[] drawable_wallpapers = { R.drawable.drawable_wallpaper_1, R.drawable.drawable_wallpaper_3 };
 

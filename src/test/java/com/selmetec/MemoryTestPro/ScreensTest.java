@@ -113,7 +113,7 @@ public class ScreensTest extends AppTestCase {
 				== Constants.bitmap_wallpapers.length + Constants.drawable_wallpapers.length);
 		clickRow(wallpapers, 5);
 		assertEquals(5, prefs().getInt(Settings.WALLPAPER, -1));
-		assertEquals(R.drawable.drawable_wallpaper_1, background());
+		assertEquals(R.drawable.drawable_wallpaper_3, background());
 	}
 
 	@Test
@@ -223,8 +223,8 @@ public class ScreensTest extends AppTestCase {
 	@Test
 	public void wallpaperIndexBeyondBitmapsSelectsDrawable() {
 		// the last bitmap, the second drawable, past both: the layout's own black stays
-		int[] index = { 4, 6, 7 };
-		int[] shown = { R.drawable.wallpaper_5, R.drawable.drawable_wallpaper_3, R.color.black };
+		int[] index = { 3, 5, 6 };
+		int[] shown = { R.drawable.wallpaper_4, R.drawable.drawable_wallpaper_3, R.color.black };
 		for (int i = 0; i < index.length; i++) {
 			settings().setSelectedWallpaper(index[i]);
 			startApp();
