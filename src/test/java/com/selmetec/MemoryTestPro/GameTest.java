@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.agilefusion.game.http.BaseTask;
+import com.selmetec.MemoryTestPro.controllers.GameController;
 import com.selmetec.MemoryTestPro.db.DBStore;
 import com.selmetec.MemoryTestPro.engine.Settings;
 import com.selmetec.MemoryTestPro.views.CellView;
@@ -200,7 +201,14 @@ public class GameTest extends AppTestCase {
 		assertNotNull(screen().findViewById(R.id.startGame));
 		waitFor(() -> saveFile().exists());
 		drainTasks();
+		controller.pause().stop().destroy();
+		drainTasks();
+		// a fresh process: no GameController has set the static game directory yet
+		java.lang.reflect.Field gameDir = GameController.class.getDeclaredField("gameDir");
+		gameDir.setAccessible(true);
+		gameDir.set(null, null);
 
+		startApp();
 		click(R.id.resumeGame);
 		waitFor(() -> cells()[0] instanceof CircleCellView);
 		CellView[] c = cells();

@@ -441,11 +441,8 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		}
 	}
 
-	/**
-	 * gameDir is only set in initialize.
-	 */
-	public static boolean haveSaveGameFile() {
-		File file = new File(gameDir, SAVE_GAME_FILE);		
+	public static boolean haveSaveGameFile(Context ctx) {
+		File file = new File(new File(ctx.getFilesDir(), CATEGORY), SAVE_GAME_FILE);
 		return file.exists();
 	}
 

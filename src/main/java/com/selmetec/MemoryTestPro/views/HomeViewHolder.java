@@ -141,7 +141,7 @@ public class HomeViewHolder extends DefaultViewHolder implements View.OnClickLis
             // posted as message 302 before message 300. Both go to the same handler, which
             // delivers them in send order.
             case R.id.resumeGame:
-                if (GameController.haveSaveGameFile()) {
+                if (GameController.haveSaveGameFile(ctx)) {
                     MemoryTestProApp.trackPage("/resumeGameMenu");
                     GameData gameData = new GameData();
                     gameData.load = true;
