@@ -19,6 +19,7 @@ import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
@@ -99,7 +100,8 @@ public abstract class AgileFusionApplication extends Application {
 	/**
 	 * The one client. It speaks plain http only (the default TLS set-up clashes with the platform's
 	 * own org.apache.http.conn.ssl classes) and takes its proxy from the http.proxyHost/http.proxyPort
-	 * system properties, read for each request.
+	 * system properties, read for each request. Each request takes a new connection: the app drops an
+	 * unread error body with consumeContent, which here releases the connection without draining it.
 	 */
 	public synchronized HttpClient getHttpClient() {
 		if (httpClient == null) {
@@ -107,6 +109,7 @@ public abstract class AgileFusionApplication extends Application {
 					.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
 			httpClient = HttpClientBuilder.create()
 					.setConnectionManager(new PoolingHttpClientConnectionManager(schemes))
+					.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
 					.setUserAgent(getUa())
 					.useSystemProperties()
 					.build();

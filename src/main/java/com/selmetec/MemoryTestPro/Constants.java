@@ -71,19 +71,19 @@ public class Constants {
 	public static final int[] sets_credit_with_contacts = { 1, 1, 1, 3, 2, 2, 2, 5, 3, 4, 4, 5, 4, 5, 3, 5, 3 };
 
 	// The tables in use; ContactExtractor switches them to the *_with_contacts ones.
-	public static int[] sets = { R.drawable.sets_fruits, R.drawable.sets_letters,
+	public static volatile int[] sets = { R.drawable.sets_fruits, R.drawable.sets_letters,
 		R.drawable.sets_numbers, R.drawable.sets_flags, R.drawable.sets_flowers, R.drawable.sets_tetris,
 		R.drawable.sets_toys, R.drawable.sets_cards, R.drawable.sets_zodiacsymbols,
 		R.drawable.sets_zodiacicons, R.drawable.sets_chinese2, R.drawable.sets_snowflakes, R.drawable.sets_knots,
 		R.drawable.birds_1, R.drawable.circles_1, R.drawable.plants_1 };
 
-	public static int[] sets_names = { R.string.fruits, R.string.letters,
+	public static volatile int[] sets_names = { R.string.fruits, R.string.letters,
 		R.string.numbers, R.string.flags, R.string.flowers, R.string.tetris,
 		R.string.toys, R.string.cards, R.string.zodiacsymbols,
 		R.string.zodiacicons, R.string.chinese2, R.string.snowflakes, R.string.knots,
 		R.string.birds, R.string.circles, R.string.leaves };
 
-	public static int[] sets_credit = { 1, 1, 1, 3, 2, 2, 2, 3, 4, 4, 5, 4, 5, 3, 5, 3 };
+	public static volatile int[] sets_credit = { 1, 1, 1, 3, 2, 2, 2, 3, 4, 4, 5, 4, 5, 3, 5, 3 };
 
 	// Wallpapers: the options list and the stored index take the bitmaps first, then the drawables.
 	// Four bitmaps, as MemoryTestPro.setWallpaper's comment counts them.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import com.selmetec.MemoryTestPro.views.CellView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +182,7 @@ public class DeviceTest extends AppTestCase {
 	}
 
 	@Test
-	public void j25_adPlacesShowNoAdAndAppRuns() {
+	public void j25_adPlacesShowNoAdAndAppRuns() throws Exception {
 		startApp();
 		assertEquals(activity.getString(R.string.rhythmApId), AdManager.getAppId());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bannersContainer).getVisibility());
@@ -189,6 +191,18 @@ public class DeviceTest extends AppTestCase {
 		assertEquals(View.GONE, activity.findViewById(R.id.fullPageAdWrapper).getVisibility());
 		assertEquals(View.VISIBLE, screen().findViewById(R.id.game_info).getVisibility());
 		assertEquals(24, cells().size());
+		// a location request with no fix yet is asked for again after its interval: one listener waits
+		shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		Method getLocation = AdManager.class.getDeclaredMethod("getLocation", Context.class);
+		getLocation.setAccessible(true);
+		Field lastUpdate = AdManager.class.getDeclaredField("lastLocationUpdate");
+		lastUpdate.setAccessible(true);
+		for (int i = 0; i < 2; i++) {
+			assertNull(getLocation.invoke(null, activity));
+			lastUpdate.setLong(null, 0);
+		}
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
 	}
 
 	@Test

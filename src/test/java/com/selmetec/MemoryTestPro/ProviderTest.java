@@ -87,6 +87,15 @@ public class ProviderTest extends AppTestCase {
 		assertNull(r.query(Players.EXTERNAL_CONTENT_URI, null, null, null, "_id"));
 	}
 
+	/** A card database that does not open leaves its volume detached, as without a card. */
+	@Test
+	public void externalDatabaseThatDoesNotOpenStaysDetached() throws Exception {
+		EXTERNAL_DB.getParentFile().getParentFile().mkdirs();
+		assertTrue(EXTERNAL_DB.getParentFile().createNewFile()); // a file where the db folder goes
+		ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+		assertNull(r.query(Players.EXTERNAL_CONTENT_URI, null, null, null, "_id"));
+	}
+
 	@Test
 	public void providerUsesInternalVolumeWithoutCardAndRefusesUnknownUris() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

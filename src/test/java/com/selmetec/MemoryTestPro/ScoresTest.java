@@ -28,6 +28,7 @@ import com.selmetec.MemoryTestPro.http.GiveStarTask;
 import com.selmetec.MemoryTestPro.widgets.AsyncImageView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -50,13 +51,30 @@ public class ScoresTest extends AppTestCase {
 
 	/** Waits until the tasks queued so far have run: the app runs them one at a time, in order. */
 	private void drain() throws Exception {
+		final boolean[] ran = queueMark();
+		waitFor(() -> ran[0]);
+	}
+
+	/** Queues a task that only marks that it ran. */
+	private boolean[] queueMark() {
 		final boolean[] ran = { false };
 		app().addTask(new BaseTask() {
 			protected void onRun() {
 				ran[0] = true;
 			}
 		});
-		waitFor(() -> ran[0]);
+		return ran;
+	}
+
+	/** Holds the app's tasks back until the latch is counted down. */
+	private CountDownLatch holdTasks() {
+		final CountDownLatch gate = new CountDownLatch(1);
+		app().addTask(new BaseTask() {
+			protected void onRun() throws Throwable {
+				gate.await();
+			}
+		});
+		return gate;
 	}
 
 	private String serverGet(String url) throws Exception {
@@ -234,6 +252,32 @@ public class ScoresTest extends AppTestCase {
 				.findViewById(R.id.icon)).getDrawable() && BannerImagesStore.getInstance().contains(Integer.toHexString(url.hashCode())));
 	}
 
+	/** Avatar downloads that both end before the table hears of either free both their URLs. */
+	@Test
+	public void avatarDownloadsEndingTogetherFreeTheirUrls() throws Exception {
+		startServer();
+		startApp();
+		insertPlayer("ann", 50, 0, 1);
+		insertPlayer("bob", 40, 0, 1);
+		for (String name : new String[] { "ann", "bob" }) {
+			ContentValues v = new ContentValues();
+			v.put(Players.IMAGE_URL, "http://scores.example/" + name + ".png"); // not on the server
+			activity.getContentResolver().update(Players.EXTERNAL_CONTENT_URI, v, "player_id=?", new String[] { name });
+		}
+		CountDownLatch gate = holdTasks();
+		openTable(R.id.international, 2);
+		assertEquals("ANN", rowText(0, R.id.name)); // binding the rows queues both downloads
+		assertEquals("BOB", rowText(1, R.id.name));
+		gate.countDown();
+		boolean[] ran = queueMark(); // both downloads end before the screen hears of either
+		while (!ran[0])
+			Thread.sleep(10);
+		idle();
+		Field loading = list().getAdapter().getClass().getDeclaredField("loadingUrls");
+		loading.setAccessible(true);
+		assertEquals("[]", loading.get(list().getAdapter()).toString());
+	}
+
 	@Test
 	public void j14_nationalTableShowsMyCountryOnly() throws Exception {
 		startServer();
@@ -312,8 +356,10 @@ public class ScoresTest extends AppTestCase {
 		first.setTo("zed");
 		app().addTask(first);
 		drain();
+		CountDownLatch gate = holdTasks();
 		click(R.id.givestar);
 		assertFalse(shown(R.id.givestar));
+		gate.countDown();
 		waitFor(() -> shown(R.id.givestar));
 		assertEquals("0", text(R.id.rating));
 		assertEquals(0, stars("zed"));

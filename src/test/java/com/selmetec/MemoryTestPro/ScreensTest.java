@@ -39,9 +39,12 @@ public class ScreensTest extends AppTestCase {
 	/** A missing picture file decodes to nothing, as on a device: no contacts set here. */
 	@Test
 	public void j8_levelsShowsChoiceAndOpensPickers() {
+		RuntimeEnvironment.setQualifiers("xhdpi"); // density 2
 		startApp();
 		click(R.id.levels);
 		assertLevels(0, 1);
+		// the layout's 15sp is 30 pixels here
+		assertEquals(30f, ((TextView) screen().findViewById(R.id.changeLayout)).getTextSize(), 0.01f);
 		click(R.id.changeLayout);
 		assertEquals(activity.getString(R.string.select_layout), text(screen(), R.id.header));
 		click(R.id.done);

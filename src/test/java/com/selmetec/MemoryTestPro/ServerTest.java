@@ -115,6 +115,10 @@ public class ServerTest extends AppTestCase {
 				+ "<player><playerId>c</playerId><score>7</score></player></players>");
 		List<PlayerTableItem> p = players.getPlayers();
 		assertEquals(2, p.size());
+		// white space before the first player, as a pretty-printed reply has
+		PlayerInfoXMLHandler spaced = new PlayerInfoXMLHandler();
+		parse(spaced, "<players>\n  <player>\n    <name>ann</name>\n  </player>\n</players>");
+		assertEquals("ANN", spaced.getPlayers().get(0).getName());
 		assertEquals("a&b", p.get(0).getPlayerId());
 		assertEquals("O'BRIEN", p.get(0).getName());
 		assertEquals(0, p.get(0).getScore().intValue());

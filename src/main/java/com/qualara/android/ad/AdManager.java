@@ -98,6 +98,8 @@ public final class AdManager {
 	/** Last location retrieved from device. */
 	private static Location lastLocation = null;
 	private static long lastLocationUpdate = 0;
+	/** The listener of the last location request. */
+	private static LocationListener locationListener = null;
 	/**
 	 * 60000 ms is one minute. Within that window the cached location is returned without asking
 	 * the LocationManager.
@@ -157,9 +159,13 @@ public final class AdManager {
 						}	
 					} else {
 						final LocationManager mgr2 = mgr;
+						// A listener still waiting for its fix is removed first, so one waits at most.
+						if (locationListener != null) {
+							mgr2.removeUpdates(locationListener);
+						}
 						// This asks for a single fix: the listener removes itself after the first
 						// location, and the callback runs on the main looper.
-						mgr2.requestLocationUpdates(provider, 0, 0, new LocationListener() {
+						mgr2.requestLocationUpdates(provider, 0, 0, locationListener = new LocationListener() {
 							@Override
 							public void onProviderDisabled(String provider) {}
 							@Override

@@ -410,7 +410,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 							}
 							break;
 						} catch (Throwable t) {
-
+							Log.w(TAG, "error saving game", t);
 						} finally {
 							IOUtils.closeQuietly(dos);
 							IOUtils.closeQuietly(fos);
@@ -1047,7 +1047,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 			}
 
 		} catch (Throwable t) {
-
+			Log.w(TAG, "error saving today's score", t);
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -1090,7 +1090,6 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 				if(direct) {
 					SoundEngine.getInstance().playSFX(R.raw.clock1loopme_fadein);
 				}
-				MemoryTestProApp.trackEvent(CATEGORY, "resumeGame");
 				resumeGame();
 			}
 		}

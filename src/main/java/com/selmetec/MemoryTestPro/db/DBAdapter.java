@@ -72,6 +72,7 @@ public class DBAdapter extends SQLiteOpenHelper {
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, ex.getMessage());
+            throw ex;
         }
     }
 
@@ -107,10 +108,10 @@ public class DBAdapter extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage());
             this.db = null;
+            throw e;
         } finally {
-            if (this.db != null) {
-                this.db.endTransaction();
-            }
+            // this.db is null after a failure, so the transaction ends on the handle it began on.
+            db.endTransaction();
         }
     }
 

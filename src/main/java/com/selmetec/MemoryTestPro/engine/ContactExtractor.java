@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.selmetec.MemoryTestPro.Constants;
+import com.selmetec.MemoryTestPro.utils.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,7 +16,7 @@ public class ContactExtractor {
 	private static final String SAVE_IMAGE_PATH = "/sdcard/selmetec/memory/contacts";
 	private static final String SAVE_IMAGE_FILE_PREFIX = "contact";
 
-	static Bitmap[] contactPhotoStore = null;
+	static volatile Bitmap[] contactPhotoStore = null;
 
 	public static boolean loadContactBitmapFromFiles(Context context) {
 		boolean result = true;
@@ -69,6 +70,8 @@ public class ContactExtractor {
 					fOut.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					IOUtils.closeQuietly(fOut);
+					return false;
 				}
 			}
 		}

@@ -35,11 +35,15 @@ public class ContactHelperSDK5 {
 					        personUri);
 
 					if (input != null) {
-						Bitmap bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input),
-						        32, 32, false);
-						photos.add(bmp);
-						if (photos.size() >= max) {
-							break;
+						Bitmap photo = BitmapFactory.decodeStream(input);
+						input.close();
+						// A photo that does not decode is passed over.
+						if (photo != null) {
+							Bitmap bmp = Bitmap.createScaledBitmap(photo, 32, 32, false);
+							photos.add(bmp);
+							if (photos.size() >= max) {
+								break;
+							}
 						}
 					}
 					cursor.moveToNext();

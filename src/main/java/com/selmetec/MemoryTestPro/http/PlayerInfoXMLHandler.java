@@ -28,7 +28,8 @@ public class PlayerInfoXMLHandler implements ContentHandler {
 		if (qName.toLowerCase().equals("player")) {
 			//add new player object
 			players.add(new PlayerTableItem());
-		} else {
+		} else if (!players.isEmpty()) {
+			// Only fields of a player are read; the root element before the first player is not.
 			curQName = qName;
 		}
 	}

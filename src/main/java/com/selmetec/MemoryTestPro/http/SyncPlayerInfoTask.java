@@ -101,6 +101,7 @@ public class SyncPlayerInfoTask extends BaseTask {
 				settings.saveSettings();
 			}
 		} catch (Throwable t) {
+			throw new RuntimeException(t);
 		}
 	}
 }

@@ -128,7 +128,7 @@ public class SyncScoreDataTask extends BaseTask {
 
 					u = DBStore.Data.Scores.EXTERNAL_CONTENT_URI;
 					
-					int rows = app.getContentResolver().update(u, p, "date" + "=" + score.date, null);
+					int rows = app.getContentResolver().update(u, p, "date" + "=" + score.date + " AND player_id=?", new String[] { score.playerId });
 			        if (rows <= 0) {
 			        	u = app.getContentResolver().insert(u, p);
 			        }
@@ -150,6 +150,7 @@ public class SyncScoreDataTask extends BaseTask {
 				rows = app.getContentResolver().delete(u, "player_id" + " == '" + s.getDeviceId() + "' AND " + "date" + " <= " + cal.getTime().getTime(), null);
 			}
 		} catch(Throwable e){
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -143,6 +143,8 @@ public class MemoryTestDataProvider extends ContentProvider {
                 db.openDb(3);
             } catch(Exception e) {
                 Log.e(TAG, e.getMessage());
+                // A database that did not open stays detached: its URIs answer as without a card.
+                return null;
             }
             databases.put(volume, db);
         }
@@ -368,7 +370,7 @@ public class MemoryTestDataProvider extends ContentProvider {
                 throw new IllegalStateException("Unknown URL: " + uri.toString());
         }
 
-        c = qb.query(db, projectionIn, selection, selectionArgs, groupBy, null, sort + " DESC", limit);
+        c = qb.query(db, projectionIn, selection, selectionArgs, groupBy, null, sort != null && sort.matches("(?i).*\\s(ASC|DESC)\\s*") ? sort : sort + " DESC", limit);
         if (c != null) {
             c.setNotificationUri(getContext().getContentResolver(), uri);
         }

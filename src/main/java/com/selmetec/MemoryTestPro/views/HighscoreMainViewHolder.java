@@ -63,10 +63,11 @@ public class HighscoreMainViewHolder extends DefaultViewHolder implements
     @Override
     public void show(boolean back) {
 	// Queues a top-players sync on the first show, or once 420 s (7 minutes) have passed since
-	// lastSyncTime. This check also runs when arriving via back.
+	// the last one was queued. This check also runs when arriving via back.
 	if ((System.currentTimeMillis() - lastSyncTime >= 420 * 1000)
 		|| firstTime) {
 	    // start another sync attempt
+	    lastSyncTime = System.currentTimeMillis();
 	    ((MemoryTestProApp) ctx.getApplication())
 		    .addTask(new SyncTopPlayersTask());
 	}

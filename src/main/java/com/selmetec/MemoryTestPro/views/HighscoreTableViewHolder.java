@@ -148,19 +148,18 @@ public abstract class HighscoreTableViewHolder extends DefaultViewHolder
 	protected Handler adapterHandler = new Handler() {
 	    @Override
 	    public void handleMessage(Message msg) {
-		// arg1 is the row, arg2 is the URL's index in loadingUrls when the task ran, and obj is
-		// null when the load failed.
+		// arg1 is the row, the data's "url" is the URL loaded, and obj is null when the load
+		// failed.
 		Drawable d = (Drawable) msg.obj;
 		int position = msg.arg1;
-		int loadingPosition = msg.arg2;
+		String loadedUrl = msg.getData().getString("url");
 		if (d != null) {
 		    icons.put(position, new SoftReference<Drawable>(d));
 		    notifyDataSetChanged();
 		}
 		try {
-		    // remove(int) removes by index, not by value. An index of -1 throws and is ignored
-		    // here.
-		    loadingUrls.remove(loadingPosition);
+		    // remove(Object) removes by value, whatever finished before.
+		    loadingUrls.remove(loadedUrl);
 		} catch (Throwable t) {
 		    // ignore
 		}
@@ -284,7 +283,7 @@ public abstract class HighscoreTableViewHolder extends DefaultViewHolder
 		// entry is then cleared even on a non-200 reply or an error.
 		Message msg = adapterHandler.obtainMessage(1);
 		msg.arg1 = position;
-		msg.arg2 = loadingUrls.indexOf(url);
+		msg.getData().putString("url", url);
 
 		try {
 		    BannerImagesStore store = BannerImagesStore.getInstance();

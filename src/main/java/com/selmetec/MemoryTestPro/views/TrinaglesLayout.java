@@ -26,7 +26,7 @@ public class TrinaglesLayout extends FrameLayout {
         final int N = getChildCount();
         int rCounter = 5;
         int counter = 0;
-        final int center = (left + right) / 2;
+        final int center = (right - left) / 2;
 
         int y = 0;
         int rowCount = 0;
@@ -54,7 +54,7 @@ public class TrinaglesLayout extends FrameLayout {
             // pixels.
             leftX = center - newWidth * 275/100;
 
-            final int l = left + leftX + counter * newWidth;
+            final int l = leftX + counter * newWidth;
             final int t = newTop + y;
             final int r = l + v.getWidth();
             final int b = t + v.getHeight();
@@ -80,7 +80,7 @@ public class TrinaglesLayout extends FrameLayout {
 
             // Uses the last child's sizes. With newWidth 60 and newHeight 100 the offsets are 240
             // and 400.
-            final int l = left + leftX + (newWidth * 4);
+            final int l = leftX + (newWidth * 4);
             final int t = newTop + (newHeight * 4);
 
             centerTriangle.layout(l, t, l + centerTriangle.getWidth(), t + centerTriangle.getHeight());

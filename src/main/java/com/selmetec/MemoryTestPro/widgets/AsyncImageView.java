@@ -161,9 +161,9 @@ public class AsyncImageView extends ImageView
 		}
 		else
 		{
-			clipbounds = new Rect(backgroundPadding.left, backgroundPadding.top, w - backgroundPadding.left, h - backgroundPadding.top);
-			w = w - (backgroundPadding.left - backgroundPadding.right);
-			h = h - (backgroundPadding.top - backgroundPadding.bottom);
+			clipbounds = new Rect(backgroundPadding.left, backgroundPadding.top, w - backgroundPadding.right, h - backgroundPadding.bottom);
+			w = w - (backgroundPadding.right - backgroundPadding.left);
+			h = h - (backgroundPadding.bottom - backgroundPadding.top);
 		}
 		// Offsets that centre the spinner. For example, a 100 px view with a 20 px spinner gives
 		// (100 - 20) / 2 = 40.
@@ -204,6 +204,7 @@ public class AsyncImageView extends ImageView
 				{
 					entity.consumeContent();
 				}
+				return previousLinks;
 			}
 			is = entity.getContent();
 			previousLinks.saveImage(imageKey, is);

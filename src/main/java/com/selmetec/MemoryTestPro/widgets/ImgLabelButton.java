@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -46,7 +47,10 @@ public class ImgLabelButton extends TextView {
 
     	setText(a.getText(1));
     	setTextColor(a.getColorStateList(2));
-    	setTextSize(a.getDimension(3, 13));
+    	// The size is read in pixels; the default is 13sp.
+    	setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(3,
+    			TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, getResources().getDisplayMetrics())));
+    	a.recycle();
     	setTypeface(Typeface.DEFAULT_BOLD);
 
     	// The shake animation is loaded only on Eclair or later. On older versions shakeAnim stays
