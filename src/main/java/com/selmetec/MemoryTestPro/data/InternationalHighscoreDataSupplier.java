@@ -46,7 +46,8 @@ public class InternationalHighscoreDataSupplier extends DataSupplier {
     }
 
     /**
-     * Only players with a score above zero, ordered by score ascending because no DESC is given.
+     * Only players with a score above zero, best first: the provider sorts descending when no
+     * direction is given.
      */
     @Override
     protected Cursor loadData() {

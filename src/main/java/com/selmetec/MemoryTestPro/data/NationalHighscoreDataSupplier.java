@@ -19,7 +19,7 @@ public class NationalHighscoreDataSupplier extends InternationalHighscoreDataSup
     }
 
     /**
-     * Same positive-score query and ascending order as the parent, narrowed to the current
+     * Same positive-score query and descending order as the parent, narrowed to the current
      * player's country_code.
      */
     @Override

@@ -32,7 +32,7 @@ public class ScoreDataSupplier extends DataSupplier {
     }
 
     /**
-     * One player's scores, oldest first. The id is bound as a selection argument rather than
+     * One player's scores, latest first. The id is bound as a selection argument rather than
      * joined into the SQL.
      */
     @Override

@@ -14,7 +14,7 @@ public class TopstarsHighscoreDataSupplier extends InternationalHighscoreDataSup
     }
 
     /**
-     * Players with at least one star, ordered by star count ascending. Rows map through the
+     * Players with at least one star, most stars first. Rows map through the
      * parent's getDataItem.
      */
     @Override
