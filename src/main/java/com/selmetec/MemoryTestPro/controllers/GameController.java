@@ -1160,7 +1160,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 400:
+			case CMD_POPULATE_GAME_UI:
 				// Rebuilds the board for the restored layout, then hides and disables matched
 				// cells.
 				boardViewContainer.removeAllViewsInLayout();
@@ -1181,7 +1181,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 				
 				break;
 			// Card clicks from the cells carry the cell index.
-			case 500:
+			case CellView.ON_CLICK:
 				GameController.this.onClick((Integer) msg.obj);
 				break;
 			}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.selmetec.MemoryTestPro.Constants;
+import com.selmetec.MemoryTestPro.controllers.GameController;
 import com.selmetec.MemoryTestPro.utils.IOUtils;
 
 import java.io.File;
@@ -21,8 +22,8 @@ public class ContactExtractor {
 	public static boolean loadContactBitmapFromFiles(Context context) {
 		boolean result = true;
 		if (result) {
-			contactPhotoStore = new Bitmap[12];
-			for (int i = 0; i < 12; i++) {
+			contactPhotoStore = new Bitmap[GameController.IMAGES_COUNT];
+			for (int i = 0; i < GameController.IMAGES_COUNT; i++) {
 				contactPhotoStore[i] = BitmapFactory
 						.decodeFile(SAVE_IMAGE_PATH + "/" + SAVE_IMAGE_FILE_PREFIX + i + ".png");
 				if (contactPhotoStore[i] == null) {
@@ -94,8 +95,8 @@ public class ContactExtractor {
 				try {
 					super.run();
 					ArrayList<Bitmap> list = loadCallContactPhotos(context,
-							12);
-					if (list.size() < 12) {
+							GameController.IMAGES_COUNT);
+					if (list.size() < GameController.IMAGES_COUNT) {
 						for (Bitmap bitmap : list) {
 							bitmap.recycle();
 						}

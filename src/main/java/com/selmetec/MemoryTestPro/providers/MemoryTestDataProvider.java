@@ -140,7 +140,7 @@ public class MemoryTestDataProvider extends ContentProvider {
                 throw new IllegalArgumentException("There is no volume named " + volume);
             }
             try {
-                db.openDb(3);
+                db.openDb(DATABASE_VERSION);
             } catch(Exception e) {
                 Log.e(TAG, e.getMessage());
                 // A database that did not open stays detached: its URIs answer as without a card.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.agilefusion.game.AgileFusionApplication;
 import com.selmetec.MemoryTestPro.Constants;
+import com.selmetec.MemoryTestPro.MemoryTestPro;
 import com.selmetec.MemoryTestPro.MemoryTestProApp;
 import com.selmetec.MemoryTestPro.R;
 import com.selmetec.MemoryTestPro.engine.Settings;
@@ -75,7 +76,7 @@ public class AccountSettingsView extends DefaultViewHolder
 				// the next screen.
 				imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(cityEdit.getWindowToken(), 0);
-				handler.sendEmptyMessage(301);
+				handler.sendEmptyMessage(MemoryTestPro.GO_BACK_CMD);
 			}
 		});
 		this.done.setOnClickListener(new View.OnClickListener()
@@ -85,7 +86,7 @@ public class AccountSettingsView extends DefaultViewHolder
 				onDone();
 				// An unregistered player stays on this screen under the wait dialog until the sync
 				// reports back. Only a registered player leaves at once.
-				if (((Settings)AgileFusionApplication.settings()).isRegistered()) AccountSettingsView.this.handler.sendEmptyMessage(301);
+				if (((Settings)AgileFusionApplication.settings()).isRegistered()) AccountSettingsView.this.handler.sendEmptyMessage(MemoryTestPro.GO_BACK_CMD);
 			}
 		});
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.agilefusion.game.engine.SoundEngine;
+import com.selmetec.MemoryTestPro.MemoryTestPro;
 import com.selmetec.MemoryTestPro.R;
 import com.selmetec.MemoryTestPro.widgets.ImgLabelButton;
 
@@ -54,13 +55,13 @@ abstract class ChangeLayoutSetViewHolder extends DefaultViewHolder implements Ad
 			public void onClick(View arg0) {
 				// The subclass writes settings before the navigation message is sent.
 				onCancel();
-				ChangeLayoutSetViewHolder.this.handler.sendEmptyMessage(301);
+				ChangeLayoutSetViewHolder.this.handler.sendEmptyMessage(MemoryTestPro.GO_BACK_CMD);
 			}
 		});
 		this.done.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				onDone();
-				ChangeLayoutSetViewHolder.this.handler.sendEmptyMessage(301);
+				ChangeLayoutSetViewHolder.this.handler.sendEmptyMessage(MemoryTestPro.GO_BACK_CMD);
 			}
 		});
 

@@ -101,36 +101,38 @@ public class HighscoreMainViewHolder extends DefaultViewHolder implements
     @Override
     public void onClick(View v) {
 	Message msg;
-	// Each button sends message 300 with a screen code: 8 national, 11 top stars, 9 international,
-	// 10 mine.
+	// Each button selects the screen of its table, or the player details for mine.
 	switch (v.getId()) {
 	case R.id.national:
 	    MemoryTestProApp.trackPage("/nationalScoreMenu");
-	    msg = handler.obtainMessage(300, Integer.valueOf(8));
+	    msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD,
+		    MemoryTestPro.NATIONAL_HIGHSCORE_TABLE_VIEW);
 	    handler.sendMessage(msg);
 	    break;
 	case R.id.topstars:
 	    MemoryTestProApp.trackPage("/topStarsScoreMenu");
-	    msg = handler.obtainMessage(300, Integer.valueOf(11));
+	    msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD,
+		    MemoryTestPro.TOPSTARS_HIGHSCORE_TABLE_VIEW);
 	    handler.sendMessage(msg);
 	    break;
 	case R.id.international:
 	    MemoryTestProApp.trackPage("/internationalScoreMenu");
-	    msg = handler.obtainMessage(300, Integer.valueOf(9));
+	    msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD,
+		    MemoryTestPro.INTERNATIONAL_HIGHSCORE_TABLE_VIEW);
 	    handler.sendMessage(msg);
 	    break;
 	case R.id.mine:
 	    MemoryTestProApp.trackPage("/mineScoreMenu");
 
-	    // The 302 data message carries code 10 with no item and is sent before the 300 switch.
-	    // Messages to one handler are handled in send order, so the data is in place when the
-	    // screen switches.
-	    msg = handler.obtainMessage(302,
+	    // The data message carries no item and is sent before the view switch. Messages to one
+	    // handler are handled in send order, so the data is in place when the screen switches.
+	    msg = handler.obtainMessage(MemoryTestPro.SET_VIEW_DATA_CMD,
 		    ((MemoryTestPro) ctx).new DataWrapper(
-			    Integer.valueOf(10), null));
+			    MemoryTestPro.PLAYER_DETAILS_VIEW, null));
 	    handler.sendMessage(msg);
 
-	    msg = handler.obtainMessage(300, Integer.valueOf(10));
+	    msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD,
+		    MemoryTestPro.PLAYER_DETAILS_VIEW);
 	    handler.sendMessage(msg);
 	    break;
 	}

@@ -41,7 +41,7 @@ import org.apache.http.client.methods.HttpGet;
 
 /**
  * Base for score tables. Subclasses supply the data, the row layout and the title. Tapping a row
- * opens that player's entry via messages 302 and 300.
+ * opens that player's details.
  */
 public abstract class HighscoreTableViewHolder extends DefaultViewHolder
 	implements AdapterView.OnItemClickListener {
@@ -353,17 +353,18 @@ public abstract class HighscoreTableViewHolder extends DefaultViewHolder
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
 	    long id) {
-	// Sends the same 302-then-300 pair as the main menu's "mine" button, but with the tapped
+	// Sends the same data-then-select pair as the main menu's "mine" button, but with the tapped
 	// player's item.
 	if (dataSupplier != null) {
 	    BaseDataItem item = dataSupplier.getItem(position);
 	    if (item != null) {
-		Message msg = handler.obtainMessage(302,
+		Message msg = handler.obtainMessage(MemoryTestPro.SET_VIEW_DATA_CMD,
 			((MemoryTestPro) ctx).new DataWrapper(
-				Integer.valueOf(10), item));
+				MemoryTestPro.PLAYER_DETAILS_VIEW, item));
 		handler.sendMessage(msg);
 
-		msg = handler.obtainMessage(300, Integer.valueOf(10));
+		msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD,
+			MemoryTestPro.PLAYER_DETAILS_VIEW);
 		handler.sendMessage(msg);
 	    }
 	}

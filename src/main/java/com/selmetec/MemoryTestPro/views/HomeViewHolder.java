@@ -34,9 +34,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Main menu screen. Every button is routed through one click handler. Most actions post message
- * 300 with an Integer argument to the shared handler, and this class does not interpret that
- * argument.
+ * Main menu screen. Every button is routed through one click handler. Most actions post
+ * SELECT_VIEW_BY_ID_CMD with a view id to the shared handler.
  */
 public class HomeViewHolder extends DefaultViewHolder implements View.OnClickListener {
     private View homeView;
@@ -138,39 +137,39 @@ public class HomeViewHolder extends DefaultViewHolder implements View.OnClickLis
                 break;
 
             // With no save file, this click does nothing. Otherwise a GameData flagged to load is
-            // posted as message 302 before message 300. Both go to the same handler, which
-            // delivers them in send order.
+            // posted as SET_VIEW_DATA_CMD before SELECT_VIEW_BY_ID_CMD. Both go to the same
+            // handler, which delivers them in send order.
             case R.id.resumeGame:
                 if (GameController.haveSaveGameFile(ctx)) {
                     MemoryTestProApp.trackPage("/resumeGameMenu");
                     GameData gameData = new GameData();
                     gameData.load = true;
-                    Message msg = handler.obtainMessage(302,
-                            ((MemoryTestPro) ctx).new DataWrapper(Integer.valueOf(2), gameData));
+                    Message msg = handler.obtainMessage(MemoryTestPro.SET_VIEW_DATA_CMD,
+                            ((MemoryTestPro) ctx).new DataWrapper(MemoryTestPro.GAME_VIEW, gameData));
                     handler.sendMessage(msg);
-                    msg = handler.obtainMessage(300, Integer.valueOf(2));
+                    msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD, MemoryTestPro.GAME_VIEW);
                     handler.sendMessage(msg);
                 }
                 break;
 
             case R.id.options:
                 MemoryTestProApp.trackPage("/settingsMenu");
-                Message msg = handler.obtainMessage(300, Integer.valueOf(3));
+                Message msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD, MemoryTestPro.OPTIONS_VIEW);
                 handler.sendMessage(msg);
                 break;
             case R.id.scoreBoard:
                 MemoryTestProApp.trackPage("/scoresMenu");
-                msg = handler.obtainMessage(300, Integer.valueOf(7));
+                msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD, MemoryTestPro.HIGHSCORE_MAIN_VIEW);
                 handler.sendMessage(msg);
                 break;
             case R.id.account:
                 MemoryTestProApp.trackPage("/accountMenu");
-                msg = handler.obtainMessage(300, Integer.valueOf(12));
+                msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD, MemoryTestPro.ACCOUNT_VIEW);
                 handler.sendMessage(msg);
                 break;
             case R.id.levels:
                 MemoryTestProApp.trackPage("/levelsMenu");
-                msg = handler.obtainMessage(300, Integer.valueOf(4));
+                msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD, MemoryTestPro.LEVELS_VIEW);
                 handler.sendMessage(msg);
                 break;
             case R.id.share:
@@ -194,12 +193,12 @@ public class HomeViewHolder extends DefaultViewHolder implements View.OnClickLis
         gameData.selectedLayout = ((Settings) MemoryTestProApp.settings()).getSelectedLayout();
         gameData.selectedSet = ((Settings) MemoryTestProApp.settings()).getSelectedSet();
 
-        // Same ordering as resume: the 302 data message is queued ahead of the 300 message.
+        // Same ordering as resume: the data message is queued ahead of the view switch.
         // sendToTarget delivers to h just as sendMessage would.
-        Message msg = h.obtainMessage(302,
-                ((MemoryTestPro) ctx).new DataWrapper(Integer.valueOf(2), gameData));
+        Message msg = h.obtainMessage(MemoryTestPro.SET_VIEW_DATA_CMD,
+                ((MemoryTestPro) ctx).new DataWrapper(MemoryTestPro.GAME_VIEW, gameData));
         msg.sendToTarget();
-        msg = h.obtainMessage(300, Integer.valueOf(2));
+        msg = h.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD, MemoryTestPro.GAME_VIEW);
         msg.sendToTarget();
     }
 

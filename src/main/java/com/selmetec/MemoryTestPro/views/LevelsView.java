@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selmetec.MemoryTestPro.Constants;
+import com.selmetec.MemoryTestPro.MemoryTestPro;
 import com.selmetec.MemoryTestPro.MemoryTestProApp;
 import com.selmetec.MemoryTestPro.R;
 import com.selmetec.MemoryTestPro.ResourceCache;
@@ -86,23 +87,23 @@ public class LevelsView extends DefaultViewHolder implements View.OnClickListene
     public void onClick(View view) {
 
         // Tapping a whole row or its button does the same thing, so each pair of ids shares a case
-        // and posts message 300 with its own argument.
+        // and selects its own picker.
         switch (view.getId()) {
             case R.id.layouts:
             case R.id.changeLayout:
-                Message msg = handler.obtainMessage(300, Integer.valueOf(5));
+                Message msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD, MemoryTestPro.CHANGE_LAYOUT_VIEW);
                 handler.sendMessage(msg);
                 break;
 
             case R.id.sets:
             case R.id.changeSet:
-                msg = handler.obtainMessage(300, Integer.valueOf(6));
+                msg = handler.obtainMessage(MemoryTestPro.SELECT_VIEW_BY_ID_CMD, MemoryTestPro.CHANGE_SET_VIEW);
                 handler.sendMessage(msg);
                 break;
 
-            // The done control posts message 301 with no argument.
+            // The done control goes back, with no argument.
             case R.id.levels_done:
-                handler.sendEmptyMessage(301);
+                handler.sendEmptyMessage(MemoryTestPro.GO_BACK_CMD);
                 break;
         }
     }

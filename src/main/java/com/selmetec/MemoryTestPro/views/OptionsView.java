@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.agilefusion.game.engine.SoundEngine;
 import com.agilefusion.game.http.BaseTask;
 import com.selmetec.MemoryTestPro.Constants;
+import com.selmetec.MemoryTestPro.MemoryTestPro;
 import com.selmetec.MemoryTestPro.MemoryTestProApp;
 import com.selmetec.MemoryTestPro.R;
 import com.selmetec.MemoryTestPro.ResourceCache;
@@ -346,9 +347,8 @@ public class OptionsView extends DefaultViewHolder implements AdapterView.OnItem
             
             settings.setSelectedWallpaper(position);
             SoundEngine.getInstance().playSFX(R.raw.swoosh4hit);
-            // Code 303 goes to the owner's handler, with arg1 holding the chosen wallpaper
-            // position.
-            Message msg = handler.obtainMessage(303);
+            // The owner's handler gets the chosen wallpaper position in arg1.
+            Message msg = handler.obtainMessage(MemoryTestPro.SET_WALLPAPER_CMD);
             msg.arg1 = position;
             handler.sendMessage(msg);
             
