@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -120,7 +119,6 @@ public class MemoryTestPro extends AgileFusionActivity {
 	@Override
 	protected void onResume() {
 		isActivityPaused = false;
-		long beginResume = SystemClock.uptimeMillis();
 		super.onResume();
 		SoundEngine.getInstance().loadUp(((MemoryTestProApp)getApplication()));
 		if (currentView != null)
@@ -136,7 +134,7 @@ public class MemoryTestPro extends AgileFusionActivity {
 	protected void onDestroy() {
 		// Settings are saved after the superclass teardown, as the last step.
 		super.onDestroy();
-		((Settings)MemoryTestProApp.settings()).saveSettings();
+		MemoryTestProApp.settings().saveSettings();
 	}
 
 	/**

@@ -386,10 +386,8 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 					case 2:
 						File f = new File(gameDir, SAVE_GAME_FILE);
 						if (f.exists()) {
-							boolean ok = f.delete();
-							if (!ok) {
-								// deletion failure is ignored
-							}
+							// deletion failure is ignored
+							f.delete();
 						}
 						break;
 					case 3:

@@ -11,7 +11,7 @@ public class PlayerTableItem extends BaseDataItem {
     private String name;
     private String location;
     private String twitter = "";
-    private Long regdate = new Long(0);
+    private Long regdate = 0L;
     private String imageUrl;
     private Integer score = 0;
     private Integer stars = 0;

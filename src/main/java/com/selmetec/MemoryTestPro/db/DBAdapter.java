@@ -45,7 +45,7 @@ public class DBAdapter extends SQLiteOpenHelper {
             boolean result = destination.mkdirs();
             if (result || destination.exists()) {
                 destination = new File(destination, "db");
-                result = destination.mkdir();
+                destination.mkdir();
                 dbPathToUse = DATABASE_PATH_EXTERNAL + "db/" + dbDatabaseName;
 
             }

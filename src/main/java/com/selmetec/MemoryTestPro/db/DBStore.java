@@ -78,11 +78,10 @@ public final class DBStore {
              * @return the URI to the scores table
              */
             public static Uri getContentUri(final String volumeName) {
-                Uri tt = Uri.parse(CONTENT_URI_PREFIX + "com.selmetec.MemoryTestPro.providers"
+                return Uri.parse(CONTENT_URI_PREFIX + "com.selmetec.MemoryTestPro.providers"
                         + PATH_SEPARATOR + volumeName + PATH_SEPARATOR
                         + "data" + PATH_SEPARATOR
                         + "scores");
-                return tt;
             }
         } // end Scores
 

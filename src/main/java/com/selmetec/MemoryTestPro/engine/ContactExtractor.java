@@ -21,15 +21,13 @@ public class ContactExtractor {
 
 	public static boolean loadContactBitmapFromFiles(Context context) {
 		boolean result = true;
-		if (result) {
-			contactPhotoStore = new Bitmap[GameController.IMAGES_COUNT];
-			for (int i = 0; i < GameController.IMAGES_COUNT; i++) {
-				contactPhotoStore[i] = BitmapFactory
-						.decodeFile(SAVE_IMAGE_PATH + "/" + SAVE_IMAGE_FILE_PREFIX + i + ".png");
-				if (contactPhotoStore[i] == null) {
-					result = false;
-					break;
-				}
+		contactPhotoStore = new Bitmap[GameController.IMAGES_COUNT];
+		for (int i = 0; i < GameController.IMAGES_COUNT; i++) {
+			contactPhotoStore[i] = BitmapFactory
+					.decodeFile(SAVE_IMAGE_PATH + "/" + SAVE_IMAGE_FILE_PREFIX + i + ".png");
+			if (contactPhotoStore[i] == null) {
+				result = false;
+				break;
 			}
 		}
 

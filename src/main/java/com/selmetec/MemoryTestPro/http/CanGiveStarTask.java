@@ -26,7 +26,7 @@ public class CanGiveStarTask extends BaseTask {
 	protected Message getMessage(int event) {
 		Message msg = null;
 		if (event == 5000 && handler != null) {
-			msg = handler.obtainMessage(5000, new Boolean(canGiveStar));
+			msg = handler.obtainMessage(5000, canGiveStar);
 		}
 		return msg;
 	}

@@ -2,7 +2,6 @@ package com.selmetec.MemoryTestPro.http;
 
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.agilefusion.game.http.BaseTask;
@@ -42,8 +41,6 @@ public class SyncScoreDataTask extends BaseTask {
 	@Override
 	protected void onRun() throws Throwable {
 		if (app != null){
-			long time = SystemClock.uptimeMillis();
-			
 			Settings s = (Settings)getSettings();
 			
 			PlayerTableItem pi = s.getPlayer();
@@ -85,16 +82,14 @@ public class SyncScoreDataTask extends BaseTask {
 	}
 	
 	protected void parseResponse(String xml){
-		long time = SystemClock.uptimeMillis();
 		try{
 			ScoreInfoXMLHandler h = new ScoreInfoXMLHandler ();
-			XMLReader reader;
-			reader = XMLReaderFactory.createXMLReader();
+			XMLReader reader = XMLReaderFactory.createXMLReader();
 			reader.setContentHandler(h);
 			reader.parse(new InputSource(new StringReader(xml)));
 			Settings s = (Settings)getSettings();
 			List<ScoreTableItem> scores = h.getScores();
-			Long date = -1l;
+			Long date = -1L;
 			
 			String myPlayerId = s.getDeviceId();
 			
@@ -124,13 +119,11 @@ public class SyncScoreDataTask extends BaseTask {
 					p.put("score", score.score);
 					p.put("player_id", score.playerId);
 
-					Uri u;
-
-					u = DBStore.Data.Scores.EXTERNAL_CONTENT_URI;
+					Uri u = DBStore.Data.Scores.EXTERNAL_CONTENT_URI;
 					
 					int rows = app.getContentResolver().update(u, p, "date" + "=" + score.date + " AND player_id=?", new String[] { score.playerId });
 			        if (rows <= 0) {
-			        	u = app.getContentResolver().insert(u, p);
+			        	app.getContentResolver().insert(u, p);
 			        }
 				}
 			}
@@ -143,11 +136,10 @@ public class SyncScoreDataTask extends BaseTask {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(new Date(date));
 				cal.add(Calendar.DAY_OF_MONTH, -5);
-				int rows;
-				rows = app.getContentResolver().delete(u, "player_id" + " != '" + s.getDeviceId() + "' AND " + "date" + " <= " + cal.getTime().getTime(), null);
+				app.getContentResolver().delete(u, "player_id" + " != '" + s.getDeviceId() + "' AND " + "date" + " <= " + cal.getTime().getTime(), null);
 				cal.setTime(new Date(date));
 				cal.add(Calendar.MONTH, -2);
-				rows = app.getContentResolver().delete(u, "player_id" + " == '" + s.getDeviceId() + "' AND " + "date" + " <= " + cal.getTime().getTime(), null);
+				app.getContentResolver().delete(u, "player_id" + " == '" + s.getDeviceId() + "' AND " + "date" + " <= " + cal.getTime().getTime(), null);
 			}
 		} catch(Throwable e){
 			throw new RuntimeException(e);

@@ -69,8 +69,7 @@ public class SyncTopPlayersTask extends BaseTask{
 	protected void parseResponse(String xml){
 		try{
 			PlayerInfoXMLHandler h = new PlayerInfoXMLHandler();
-			XMLReader reader;
-			reader = XMLReaderFactory.createXMLReader();
+			XMLReader reader = XMLReaderFactory.createXMLReader();
 			reader.setContentHandler(h);
 			reader.parse(new InputSource(new StringReader(xml)));
 
@@ -106,18 +105,17 @@ public class SyncTopPlayersTask extends BaseTask{
 					
 					int rows = app.getContentResolver().update(u, pp, "player_id" + "=?", new String[]{p.getPlayerId()});
 			        if (rows <= 0) {
-			        	u = app.getContentResolver().insert(u, pp);
+			        	app.getContentResolver().insert(u, pp);
 			        }
 				}
 				
 			}
 
-			if ("".equals(excludePlayers) == false){
+			if (!"".equals(excludePlayers)){
 				// delete stored players that are not among the received top players
 				
 				Uri u = DBStore.Data.Players.EXTERNAL_CONTENT_URI;
-				int rows;
-					rows = app.getContentResolver().delete(u, "player_id" + " NOT IN (" + excludePlayers + ")", null);
+				app.getContentResolver().delete(u, "player_id" + " NOT IN (" + excludePlayers + ")", null);
 			}
 
 		} catch (Throwable t){

@@ -40,7 +40,7 @@ public class UploadMyScoreTask extends BaseTask {
 				c.moveToFirst();
 				
 				for(i = 0; i < c.getCount(); i++){
-					if (c.moveToPosition(i) == false){
+					if (!c.moveToPosition(i)){
 						continue;
 					}
 					Integer score = c.getInt(c.getColumnIndex("score"));

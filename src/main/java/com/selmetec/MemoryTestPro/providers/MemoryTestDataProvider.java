@@ -102,7 +102,7 @@ public class MemoryTestDataProvider extends ContentProvider {
             }
             try {
                 // touch the database file
-                ((File)new File(db.getReadableDatabase().getPath())).setLastModified(System.currentTimeMillis());
+                new File(db.getReadableDatabase().getPath()).setLastModified(System.currentTimeMillis());
             } catch (SQLException ex) {
                 Log.e(TAG, "Can't touch database file", ex);
             }

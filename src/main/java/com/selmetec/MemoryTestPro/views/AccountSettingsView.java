@@ -196,7 +196,7 @@ public class AccountSettingsView extends DefaultViewHolder
 	{
 		// Runs on every show: retitles the button and reloads both fields from settings, dropping
 		// any unsaved edits.
-		Settings sett = ((Settings)AgileFusionApplication.settings());
+		Settings sett = (Settings)AgileFusionApplication.settings();
 		if (!sett.isRegistered())
 		{
 			this.done.setTitle(R.string.register);
@@ -225,7 +225,7 @@ public class AccountSettingsView extends DefaultViewHolder
 
 	protected void onDone()
 	{
-		Settings sett = ((Settings)AgileFusionApplication.settings());
+		Settings sett = (Settings)AgileFusionApplication.settings();
 		//copy the values from fields into settings
 		if (this.nameEdit != null)
 		{
@@ -253,7 +253,7 @@ public class AccountSettingsView extends DefaultViewHolder
 	{
 		View item = LayoutInflater.from(this.ctx).inflate(R.layout.account_settings_list_item, null);
 		final EditText value = (EditText) item.findViewById(R.id.value);
-		Settings sett = ((Settings)AgileFusionApplication.settings());
+		Settings sett = (Settings)AgileFusionApplication.settings();
 		value.setText(sett.getPlayer().getName());
 		value.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 

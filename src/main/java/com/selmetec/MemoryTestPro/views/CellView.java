@@ -169,9 +169,7 @@ public class CellView extends LinearLayout
 	
 	private void init(AttributeSet a)
 	{
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li;
-		li = (LayoutInflater) getContext().getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The layout from getLayoutId must contain back_image and image.
 		li.inflate(getLayoutId(), this, true);
 

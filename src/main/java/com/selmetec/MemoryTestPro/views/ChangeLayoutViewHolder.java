@@ -51,7 +51,7 @@ public class ChangeLayoutViewHolder extends ChangeLayoutSetViewHolder
 	protected void onDone()
 	{
 		((Settings)AgileFusionApplication.settings()).setSelectedLayout(this.curItem);
-		((Settings)AgileFusionApplication.settings()).saveSettings();
+		AgileFusionApplication.settings().saveSettings();
 	}
 
 	@Override

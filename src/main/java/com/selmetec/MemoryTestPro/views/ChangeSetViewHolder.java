@@ -69,8 +69,8 @@ public class ChangeSetViewHolder extends ChangeLayoutSetViewHolder {
 
 	private Context ctx;
 
-	public SetsAdapter(Context ctx2) {
-	    ctx = ctx2;
+	public SetsAdapter(Context ctx) {
+	    this.ctx = ctx;
 	}
 
 	@Override

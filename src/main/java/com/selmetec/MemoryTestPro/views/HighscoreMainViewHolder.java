@@ -85,17 +85,15 @@ public class HighscoreMainViewHolder extends DefaultViewHolder implements
     }
 
     private void slideMenuItemLeftIn(View inFrame) {
-	Animation inAnim = slideLeftInAnimation;
 	// Keeps the button at the animation's end state. The same Animation instance is started on two
 	// buttons.
-	inAnim.setFillAfter(true);
-	inFrame.startAnimation(inAnim);
+	slideLeftInAnimation.setFillAfter(true);
+	inFrame.startAnimation(slideLeftInAnimation);
     }
 
     private void slideMenuItemRightIn(View inFrame) {
-	Animation inAnim = slideRightInAnimation;
-	inAnim.setFillAfter(true);
-	inFrame.startAnimation(inAnim);
+	slideRightInAnimation.setFillAfter(true);
+	inFrame.startAnimation(slideRightInAnimation);
     }
 
     @Override

@@ -166,8 +166,8 @@ public abstract class HighscoreTableViewHolder extends DefaultViewHolder
 	    }
 	};
 
-	public HighScoreTableAdapter(Context ctx2, DataSupplier dataSupplier) {
-	    ctx = ctx2;
+	public HighScoreTableAdapter(Context ctx, DataSupplier dataSupplier) {
+	    this.ctx = ctx;
 	    noAvatarDrawable = ctx.getResources()
 		    .getDrawable(R.drawable.no_avatar);
 	    this.dataSupplier = dataSupplier;
@@ -269,9 +269,9 @@ public abstract class HighscoreTableViewHolder extends DefaultViewHolder
 	    final String url;
 	    final int position;
 
-	    public DownloadTask(String imageUrl, int position2) {
+	    public DownloadTask(String imageUrl, int position) {
 		url = imageUrl;
-		position = position2;
+		this.position = position;
 	    }
 
 	    @Override
@@ -290,7 +290,7 @@ public abstract class HighscoreTableViewHolder extends DefaultViewHolder
 		    Bitmap bm = null;
 		    // The cache key is the hex of url.hashCode(), e.g. hash 255 gives "ff". URLs with
 		    // equal hashes share one entry.
-		    String hexUrl = Integer.toHexString((url.hashCode()));
+		    String hexUrl = Integer.toHexString(url.hashCode());
 		    if (store.contains(hexUrl)) {
 			bm = store.getImage(hexUrl);
 		    }

@@ -93,7 +93,7 @@ public class HomeViewHolder extends DefaultViewHolder implements View.OnClickLis
         DisplayMetrics dm = new DisplayMetrics();
         ctx.getWindowManager().getDefaultDisplay().getMetrics(dm);
         if (dm.heightPixels < 500) {
-            ((ImageView) homeView.findViewById(R.id.home_bottom)).setVisibility(View.GONE);
+            homeView.findViewById(R.id.home_bottom).setVisibility(View.GONE);
         }
     }
 
@@ -120,13 +120,11 @@ public class HomeViewHolder extends DefaultViewHolder implements View.OnClickLis
     }
 
     private void slideMenuItemLeftIn(View inFrame) {
-        Animation inAnim = slideLeftInAnimation;
-        inFrame.startAnimation(inAnim);
+        inFrame.startAnimation(slideLeftInAnimation);
     }
 
     private void slideMenuItemRightIn(View inFrame) {
-        Animation inAnim = slideRightInAnimation;
-        inFrame.startAnimation(inAnim);
+        inFrame.startAnimation(slideRightInAnimation);
     }
 
     @Override

@@ -43,25 +43,24 @@ public class LevelsView extends DefaultViewHolder implements View.OnClickListene
     @Override
     public void initialize(Activity ctx) {
         this.view = LayoutInflater.from(ctx).inflate(R.layout.levels_view, null);
-        View layout = view;
-        changeLayout = (ImgLabelButton) layout.findViewById(R.id.changeLayout);
-        changeSet = (ImgLabelButton) layout.findViewById(R.id.changeSet);
+        changeLayout = (ImgLabelButton) view.findViewById(R.id.changeLayout);
+        changeSet = (ImgLabelButton) view.findViewById(R.id.changeSet);
         changeLayout.setOnClickListener(this);
         changeSet.setOnClickListener(this);
-        layout.findViewById(R.id.sets).setOnClickListener(this);
-        layout.findViewById(R.id.layouts).setOnClickListener(this);
-        setName = (TextView) layout.findViewById(R.id.set_name);
-        layoutName = (TextView) layout.findViewById(R.id.layout_name);
-        setIcon = (ImageView) layout.findViewById(R.id.set_icon);
-        layoutIcon = (ImageView) layout.findViewById(R.id.layout_icon);
-        setCredit = (TextView) layout.findViewById(R.id.set_credits);
-        layoutCredit = (TextView) layout.findViewById(R.id.layout_credits);
-        layout.findViewById(R.id.levels_done).setOnClickListener(this);
+        view.findViewById(R.id.sets).setOnClickListener(this);
+        view.findViewById(R.id.layouts).setOnClickListener(this);
+        setName = (TextView) view.findViewById(R.id.set_name);
+        layoutName = (TextView) view.findViewById(R.id.layout_name);
+        setIcon = (ImageView) view.findViewById(R.id.set_icon);
+        layoutIcon = (ImageView) view.findViewById(R.id.layout_icon);
+        setCredit = (TextView) view.findViewById(R.id.set_credits);
+        layoutCredit = (TextView) view.findViewById(R.id.layout_credits);
+        view.findViewById(R.id.levels_done).setOnClickListener(this);
     }
 
     @Override
     public void show(boolean back) {
-        Settings settings = ((Settings) MemoryTestProApp.settings());
+        Settings settings = (Settings) MemoryTestProApp.settings();
         ResourceCache res = ResourceCache.getInstance();
         int selLayout = settings.getSelectedLayout();
         // An out-of-range stored index falls back to 1, not 0. With five names, a stored 7 shows

@@ -295,10 +295,7 @@ public class PlayerDetailsViewHolder extends DefaultViewHolder implements View.O
                 Uri url = DBStore.Data.Players.EXTERNAL_CONTENT_URI;
 
                 MemoryTestProApp app = (MemoryTestProApp) ctx.getApplication();
-                int count = app.getContentResolver().update(url, values, "player_id=?", new String[] { player.getPlayerId() });
-                if (count > 0) {
-
-                }
+                app.getContentResolver().update(url, values, "player_id=?", new String[] { player.getPlayerId() });
 
                 rating.setText(player.getStars().toString());
                 stopWaitDialog();

@@ -19,8 +19,7 @@ public class TopstarsHighscoreViewHolder extends HighscoreTableViewHolder {
 	
 	@Override
 	protected DataSupplier createSupplier() {
-		DataSupplier dataSupplier = new TopstarsHighscoreDataSupplier(ctx, uihandler);
-		return dataSupplier;
+		return new TopstarsHighscoreDataSupplier(ctx, uihandler);
 	}
 	
 	@Override

@@ -122,11 +122,10 @@ public class AsyncImageView extends ImageView
 			{
 				currentStep = 0;
 			}
-			Drawable progress = progressCircular;
 			float rotateDegree = 360.0f * (currentStep++ / maxSteps);
-			canvas.rotate(rotateDegree, (getWidth() / 2), (getHeight() / 2));
+			canvas.rotate(rotateDegree, getWidth() / 2, getHeight() / 2);
 			canvas.translate(progressLeftPadding, progressTopPadding);
-			progress.draw(canvas);
+			progressCircular.draw(canvas);
 			canvas.restoreToCount(pos);
 			// Keeps the spinner turning by requesting another frame every 200 ms until
 			// imageLoading is cleared.
