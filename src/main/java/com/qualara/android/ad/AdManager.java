@@ -177,7 +177,7 @@ public final class AdManager {
 								lastLocation = location;
 								lastLocationUpdate = System.currentTimeMillis();
 								mgr2.removeUpdates(this);
-								Log.i("Rhythm SDK", "Found Geo Location; Lat:" + lastLocation.getLatitude() + ", Long:" + lastLocation.getLongitude());
+								Log.i(TAG, "Found Geo Location; Lat:" + lastLocation.getLatitude() + ", Long:" + lastLocation.getLongitude());
 							}
 						}, context.getMainLooper());
 					}

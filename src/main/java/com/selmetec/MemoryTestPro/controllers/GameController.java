@@ -91,7 +91,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 
 	private Handler uihandler = new UiHandler();
 
-	private CountDownTimer cid;
+	private CountDownTimer concealTimer;
 	private CountDownTimer mainTimer;
 
 	private GameFileOperationsTask fileOperationsTask;
@@ -237,14 +237,14 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 				setAllCellClickable(true);
 			}
 		};
-		int idx = Constants.layouts_anim[origlayout];
+		int animId = Constants.layouts_anim[origlayout];
 		int count = cells.length;
 		int multiplier = 100; // delay step between consecutive cells
 		// Cells start in reverse order, 100 ms apart. Cell 23 starts at 100 ms and cell 0 at 2400
 		// ms.
 		for (int i=count-1;i>=0;i--) { // start with the highest index
 		    CellView cell = cells[i];
-		    Animation cellAnim = AnimationUtils.loadAnimation(ctx, idx);
+		    Animation cellAnim = AnimationUtils.loadAnimation(ctx, animId);
 		    cellAnim.setStartOffset((count-i)*multiplier);
 		    cellAnim.setAnimationListener(new AnimationListener() {
 				
@@ -278,7 +278,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		    
 		    // With the triangle animation, even cells use the opposite animation offset by i*100,
 		    // so cell 0 starts at once and cell 22 at 2200 ms.
-		    if(idx == R.anim.triangles_start_anim  && i % 2 == 0) {
+		    if(animId == R.anim.triangles_start_anim  && i % 2 == 0) {
 		    	Animation an = AnimationUtils.loadAnimation(ctx, R.anim.trianlges_start_anim_opposite);
 		    	an.setStartOffset(i * multiplier);
 		    	cell.setAnimation(an);
@@ -289,7 +289,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		
 		// The listener that re-enables clicks goes on the cell that starts last: cell 1 at 2300 ms
 		// for triangles, otherwise cell 0. It replaces that cell's sound listener.
-		if(idx == R.anim.triangles_start_anim) { // hack for listener
+		if(animId == R.anim.triangles_start_anim) { // hack for listener
 			cells[1].getAnimation().setAnimationListener(animationListener);
 		} else {
 			cells[0].getAnimation().setAnimationListener(animationListener);
@@ -505,12 +505,11 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 			((GameData)data).selectedLayout = currentLayout;
 			((GameData)data).selectedSet = currentSet;
 			
-			cnt = 0;
-			tno = 0;
+			matchedPairs = 0;
+			openCards = 0;
 			negativeCounter = dis.readInt();
-			// cnt counts matched pairs and ends the game at IMAGES_COUNT, so it is restored from
-			// the match count.
-			positiveCounter = cnt = dis.readInt();
+			// matchedPairs ends the game at IMAGES_COUNT, so it is restored from the match count.
+			positiveCounter = matchedPairs = dis.readInt();
 			curTimerValue = beginTimerValue = dis.readLong();
 			currentScore = dis.readInt();
 			isGamePaused = false;
@@ -524,8 +523,8 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 			Message msg = uihandler.obtainMessage(CMD_POPULATE_GAME_UI, cellsEnabled);
 			msg.sendToTarget();
 			cancelMainTimer();
-			if (cid != null) {
-				cid.cancel();
+			if (concealTimer != null) {
+				concealTimer.cancel();
 			}
 
 		} catch (IOException e) {
@@ -534,13 +533,13 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 
 	}
 
-	private int CONTACTS_INDEX = 7;
+	private int contactsIndex = 7;
 	private SparseArray<Integer[]> images = new SparseArray<Integer[]>();
 	private Integer[] currentGame = new Integer[IMAGES_COUNT * 2];
 	private CellView[] cells = new CellView[IMAGES_COUNT * 2];
 	
 	private boolean isPhotoSet() {
-		return Constants.sets == Constants.sets_with_contacts && currentSet == CONTACTS_INDEX;
+		return Constants.sets == Constants.sets_with_contacts && currentSet == contactsIndex;
 	}
 
 	private boolean isGamePaused = false;
@@ -574,8 +573,8 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 
 		processCells();
 
-		cnt = 0;
-		tno = 0;
+		matchedPairs = 0;
+		openCards = 0;
 
 		beginTimerValue = 0;
 		curTimerValue = 0;
@@ -590,8 +589,8 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		if (mainTimer != null) {
 			cancelMainTimer();
 		}
-		if (cid != null) {
-			cid.cancel();
+		if (concealTimer != null) {
+			concealTimer.cancel();
 		}
 	}
 
@@ -625,8 +624,8 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 			@Override
 			public void onFinish() {
 				gameOver(true);
-				if (cid != null) {
-					cid.cancel();
+				if (concealTimer != null) {
+					concealTimer.cancel();
 				}
 				deleteSaveGameFile();
 			}
@@ -670,12 +669,12 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		}
 
 		cancelMainTimer();
-		if (cid != null) {
-			cid.cancel();
+		if (concealTimer != null) {
+			concealTimer.cancel();
 		}
 
 		// A finished board is not saved.
-		if (cnt < IMAGES_COUNT) {
+		if (matchedPairs < IMAGES_COUNT) {
 			saveGameToFile();
 		}
 
@@ -789,7 +788,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 
 		if (withContacts) {
 			// isPhotoSet compares the selected set with this index.
-			CONTACTS_INDEX = index;
+			contactsIndex = index;
 			this.images.put(index++, new Integer[] { R.drawable.icon, R.drawable.icon, R.drawable.icon, R.drawable.icon, R.drawable.icon, R.drawable.icon,
 					R.drawable.icon, R.drawable.icon, R.drawable.icon, R.drawable.icon, R.drawable.icon, R.drawable.icon });
 		}
@@ -834,10 +833,10 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 	}
 	
 	
-	private int cnt;
-	private int tno;
-	private int ch1;
-	private int ch2;
+	private int matchedPairs;
+	private int openCards;
+	private int firstCell;
+	private int secondCell;
 
 	public void playFlipSound() {
 		// The remainder is smaller than the length, so after Math.abs it is a valid index.
@@ -856,22 +855,22 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		}
 
 		// A third click before the 900 ms delay fires settles the open pair at once. conceal
-		// resets tno, so this click becomes the first card of the next pair.
-		if (tno > 1) {
-			if (cid != null) {
-				cid.cancel();
+		// resets openCards, so this click becomes the first card of the next pair.
+		if (openCards > 1) {
+			if (concealTimer != null) {
+				concealTimer.cancel();
 			}
 			conceal();
 		}
-		if (tno == 0) {
-			ch1 = id;
+		if (openCards == 0) {
+			firstCell = id;
 		} else {
-			ch2 = id;
-			if (cid != null) {
-				cid.cancel();
+			secondCell = id;
+			if (concealTimer != null) {
+				concealTimer.cancel();
 			}
 			// Both cards stay face up for 900 ms before they are compared.
-			cid = new CountDownTimer(900, 900) {
+			concealTimer = new CountDownTimer(900, 900) {
 
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -884,19 +883,19 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 			}.start();
 
 		}
-		tno++;
+		openCards++;
 	}
 
 	private void conceal() {
-		tno = 0;
+		openCards = 0;
 		// A pair matches when both cells report the same image id.
-		if (cells[ch1].getImageId() != cells[ch2].getImageId()) {
+		if (cells[firstCell].getImageId() != cells[secondCell].getImageId()) {
 			incorrectOpen();
 		} else {
 			correctOpen();
 		}
 		// All 12 pairs matched means the game is won.
-		if (cnt >= IMAGES_COUNT) {
+		if (matchedPairs >= IMAGES_COUNT) {
 			gameOver(false);
 		}
 	}
@@ -904,8 +903,8 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 	
 
 	private void incorrectOpen() {
-		cells[ch1].displayBack();
-		cells[ch2].displayBack();
+		cells[firstCell].displayBack();
+		cells[secondCell].displayBack();
 		negativeCounter++;
 		setGUITexts();
 		if (AgileFusionApplication.settings().isVibrationEnabled()) {
@@ -917,14 +916,14 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 
 	private void correctOpen() {
 		SoundEngine.getInstance().playSFX(Constants.matchSound[currentLayout]);
-		cells[ch1].cancelAllAnimations();
-		cells[ch2].cancelAllAnimations();
+		cells[firstCell].cancelAllAnimations();
+		cells[secondCell].cancelAllAnimations();
 		if (Settings.isAtleastEclair()) {
-			cells[ch1].setAnimation(AnimationUtils.loadAnimation(ctx, R.anim.cell_fade_in_out));
-			cells[ch2].setAnimation(AnimationUtils.loadAnimation(ctx, R.anim.cell_fade_in_out));
+			cells[firstCell].setAnimation(AnimationUtils.loadAnimation(ctx, R.anim.cell_fade_in_out));
+			cells[secondCell].setAnimation(AnimationUtils.loadAnimation(ctx, R.anim.cell_fade_in_out));
 		}
-		cells[ch1].setEnabled(false);
-		cells[ch2].setEnabled(false);
+		cells[firstCell].setEnabled(false);
+		cells[secondCell].setEnabled(false);
 		positiveCounter++;
 		incScore();
 		if (negativeCounter == 0) {
@@ -932,13 +931,13 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		}
 
 		setGUITexts();
-		cnt++;
+		matchedPairs++;
 	}
 
 	private void gameOver(boolean timeover) {
 		isGameFinish = true;
-		if (cid != null) {
-			cid.cancel();
+		if (concealTimer != null) {
+			concealTimer.cancel();
 		}
 		cancelMainTimer();
 
@@ -1014,11 +1013,11 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 			// Whole seconds first, then the local hour, minute and second are set to zero. That
 			// gives one key per local day, for example 00:00:00.000.
 			currMs = currMs - (currMs % 1000);
-			Date date2 = new Date(currMs);
-			date2.setMinutes(0);
-			date2.setHours(0);
-			date2.setSeconds(0);
-			long date = date2.getTime();
+			Date day = new Date(currMs);
+			day.setMinutes(0);
+			day.setHours(0);
+			day.setSeconds(0);
+			long date = day.getTime();
 			Uri url = DBStore.Data.Scores.EXTERNAL_CONTENT_URI;
 			// Reads today's total for this device so the new score is added to it.
 			cursor = app.getContentResolver().query(url, null, "player_id=? AND date=?",

@@ -94,9 +94,9 @@ public class DBAdapter extends SQLiteOpenHelper {
             }
             this.db.beginTransaction();
             // split schema into single ";" terminated statements
-            String[] statments = dbSchema.split(";");
-            for (int i = 0; i < statments.length; i++) {
-                SQLiteStatement st = this.db.compileStatement(statments[i]);
+            String[] statements = dbSchema.split(";");
+            for (int i = 0; i < statements.length; i++) {
+                SQLiteStatement st = this.db.compileStatement(statements[i]);
                 st.execute();
             }
             this.db.setVersion(dbVersion);
@@ -129,14 +129,14 @@ public class DBAdapter extends SQLiteOpenHelper {
      */
     @Override
     public synchronized SQLiteDatabase getWritableDatabase() {
-        SQLiteDatabase mDatabase = db;
+        SQLiteDatabase database = db;
 
         if (useLocal) {
-            mDatabase = super.getWritableDatabase();
+            database = super.getWritableDatabase();
         } else {
-            if (mDatabase != null && mDatabase.isOpen()
-                    && !mDatabase.isReadOnly()) {
-                return mDatabase; // The database is already opened
+            if (database != null && database.isOpen()
+                    && !database.isReadOnly()) {
+                return database; // The database is already opened
             }
 
             // Stops re-entry when onOpen calls back into this method.
@@ -145,16 +145,16 @@ public class DBAdapter extends SQLiteOpenHelper {
             }
             try {
                 isInitializing = true;
-                mDatabase = SQLiteDatabase.openOrCreateDatabase(dbPathToUse,
+                database = SQLiteDatabase.openOrCreateDatabase(dbPathToUse,
                         null);
-                onOpen(mDatabase);
-                return mDatabase;
+                onOpen(database);
+                return database;
             } finally {
                 // Reset even when opening throws, so a later call can try again.
                 isInitializing = false;
             }
         }
-        return mDatabase;
+        return database;
     }
 
     /**

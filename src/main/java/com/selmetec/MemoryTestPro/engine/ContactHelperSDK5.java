@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public class ContactHelperSDK5 {
-	private static final String TAG = null;
+	private static final String TAG = ContactHelperSDK5.class.getSimpleName();
 
 	public ArrayList<Bitmap> loadFor5AndMore(Context context, int max) {
 		ArrayList<Bitmap> photos = new ArrayList<Bitmap>();

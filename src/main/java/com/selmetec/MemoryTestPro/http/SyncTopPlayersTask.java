@@ -23,7 +23,7 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderFactory;
 
 public class SyncTopPlayersTask extends BaseTask{
-	private static final String TAG = SyncPlayerInfoTask.class.getSimpleName();
+	private static final String TAG = SyncTopPlayersTask.class.getSimpleName();
 	
 	@Override
 	public void onRun() throws Throwable {

@@ -66,7 +66,7 @@ public class PlayerDetailsViewHolder extends DefaultViewHolder implements View.O
     /**
      * Counts the syncs requested while the list stayed empty; UiHandler stops reloading at 3.
      */
-    private int loadPlayerScore = 0;
+    private int scoreSyncCount = 0;
 
     public PlayerDetailsViewHolder(Handler handler) {
         super(handler);
@@ -338,7 +338,7 @@ public class PlayerDetailsViewHolder extends DefaultViewHolder implements View.O
                 }
 
                 if (dataSupplier.getItemCount() == 0) {
-                    loadPlayerScore++;
+                    scoreSyncCount++;
                     MemoryTestProApp app = (MemoryTestProApp) ctx.getApplication();
                     app.addTask(task);
                 }
@@ -357,11 +357,11 @@ public class PlayerDetailsViewHolder extends DefaultViewHolder implements View.O
 
                 // Each sync triggers another reload, which queues another sync while the list is
                 // empty. After the third sync the list is shown as it is and the counter resets.
-                if (loadPlayerScore < 3)
+                if (scoreSyncCount < 3)
                     dataSupplier.asyncReload();
                 else {
                     listAdapter.notifyDataSetChanged();
-                    loadPlayerScore = 0;
+                    scoreSyncCount = 0;
                     stopWaitDialog();
                     loading = false;
                 }

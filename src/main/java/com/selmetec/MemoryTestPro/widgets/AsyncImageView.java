@@ -179,22 +179,22 @@ public class AsyncImageView extends ImageView
 	 * The actual download code<br>
 	 * If the image is found in the {@link BannerImagesStore} the download is skipped
 	 */
-	public static BannerImagesStore downloadBitmap(String url_keys, MemoryTestProApp app)
+	public static BannerImagesStore downloadBitmap(String url, MemoryTestProApp app)
 	{
-		BannerImagesStore previousLinks = BannerImagesStore.getInstance();
+		BannerImagesStore store = BannerImagesStore.getInstance();
 		// The cache key is the url's hashCode in hex. doInBackground derives the same key to read
 		// the image, so both places must compute it the same way.
-		String imageKey = Integer.toHexString(url_keys.hashCode());
-		if(previousLinks.contains(imageKey))
+		String imageKey = Integer.toHexString(url.hashCode());
+		if(store.contains(imageKey))
 		{
-			return previousLinks;
+			return store;
 		}
 		HttpGet getRequest;
 		InputStream is = null;
 		HttpEntity entity = null;
 		try
 		{
-			getRequest = new HttpGet(url_keys);
+			getRequest = new HttpGet(url);
 			HttpResponse response = app.getHttpClient().execute(getRequest);
 			entity = response.getEntity();
 			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
@@ -203,10 +203,10 @@ public class AsyncImageView extends ImageView
 				{
 					entity.consumeContent();
 				}
-				return previousLinks;
+				return store;
 			}
 			is = entity.getContent();
-			previousLinks.saveImage(imageKey, is);
+			store.saveImage(imageKey, is);
 		}
 		catch(Throwable e)
 		{
@@ -225,7 +225,7 @@ public class AsyncImageView extends ImageView
 				{
 				}
 		}
-		return previousLinks;
+		return store;
 	}
 
 	/**
@@ -246,11 +246,11 @@ public class AsyncImageView extends ImageView
 				if(sUrl.length > 0)
 				{
 					String key = sUrl[0];
-					BannerImagesStore previousLinks = downloadBitmap(key, (MemoryTestProApp)AsyncImageView.this.getContext().getApplicationContext());
+					BannerImagesStore store = downloadBitmap(key, (MemoryTestProApp)AsyncImageView.this.getContext().getApplicationContext());
 					try
 					{
 						String imageKey = Integer.toHexString(key.hashCode());
-						bitmap = previousLinks.getImage(imageKey);
+						bitmap = store.getImage(imageKey);
 					}
 					catch(Exception ex)
 					{
