@@ -323,9 +323,9 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 	// GAME LOGIC
 	//////////////////////////////
 
-	public static final Byte LOAD = 1;
-	public static final Byte DELETE = 2;
-	public static final Byte SAVE = 3;
+	public static final byte LOAD = 1;
+	public static final byte DELETE = 2;
+	public static final byte SAVE = 3;
 
 	/**
 	 * Background worker for the save file. Commands are LOAD, DELETE and SAVE.
@@ -341,8 +341,8 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 		}
 
 		/**
-		 * Runs queued commands one at a time, in the order added: 1 loads, 2 deletes and 3 saves
-		 * the game file.
+		 * Runs queued commands one at a time, in the order added: each loads, deletes or saves the
+		 * game file.
 		 */
 		@Override
 		protected void onRun() throws Throwable {
@@ -366,7 +366,7 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 						break;
 					}
 					switch (cmd) {
-					case 1:
+					case LOAD:
 						FileInputStream fis = null;
 						DataInputStream dis = null;
 						try {
@@ -383,14 +383,14 @@ public class GameController extends DefaultViewHolder implements OnClickListener
 							IOUtils.closeQuietly(fis);
 						}
 						break;
-					case 2:
+					case DELETE:
 						File f = new File(gameDir, SAVE_GAME_FILE);
 						if (f.exists()) {
 							// deletion failure is ignored
 							f.delete();
 						}
 						break;
-					case 3:
+					case SAVE:
 						FileOutputStream fos = null;
 						DataOutputStream dos = null;
 						try {
