@@ -445,19 +445,19 @@ public class MemoryTestPro extends AgileFusionActivity {
 	 */
 	@Override
 	protected void performInit() {
-		//1. set the main layout
+		//set the main layout
 		setContentView(R.layout.main);
 		//set wallpaper according to settings
 		setWallpaper(((Settings)MemoryTestProApp.settings()).getSelectedWallpaper());
-		//2. find the frame hosting the views
+		//find the frame hosting the views
 		ViewGroup frame = (ViewGroup) findViewById(R.id.mainframe);
-		//3.create new ui handler
+		//create new ui handler
 		handler = new UiHandler();
-		//4. create new multiviewholder
+		//create new multiviewholder
 		multiViewHolder = new MultiViewHolder(this, frame);
-		//5. load resources
+		//load resources
 		ResourceCache.getInstance().loadResources(this);
-		//6. load up
+		//load up
 		app = (MemoryTestProApp) getApplication();
 		//save contact photos in background
 		ContactExtractor.requestAndSaveContactPhotosInBackground(this);
@@ -476,9 +476,9 @@ public class MemoryTestPro extends AgileFusionActivity {
 	
 	@Override
 	protected void showMainScreen() {
-		//7. hide loading splash
+		//hide loading splash
 		findViewById(R.id.loadingSplash).setVisibility(View.GONE);
-		//8. go to home screen if nothing is shown
+		//go to home screen if nothing is shown
 		if (!multiViewHolder.showOnlyRoot())
 			selectView(views.get(HOME_VIEW));
 		//show banner
